@@ -43,6 +43,7 @@ public class Yodo1OnlineConfig {
 
     private String appKey;
     private String baseUrl = "https://olc.config-service.example/config/getDataV2/";
+    private String cdnBaseUrl = "https://ocd.config-service.example/configfiles/";
     private JSONObject onlineConfigJson = null;
     private JSONObject testConfigJson = null;
     private JSONObject allConfigJson;
@@ -93,6 +94,10 @@ public class Yodo1OnlineConfig {
 
     public void setBuildEnvironment(String url) {
         baseUrl = url;
+    }
+
+    public void setCdnEnvironment(String url) {
+        cdnBaseUrl = url;
     }
 
     private String getBaseUrl() {
@@ -530,7 +535,7 @@ public class Yodo1OnlineConfig {
 
     private void fetchCdnConfig(Yodo1RequestListener requestListener) {
         // The CDN file name is the MD5 of appKey followed by ".json".
-        String cdnUrl = "https://ocd.config-service.example/configfiles/" + YEncodeUtil.MD5Encode(appKey) + ".json";
+        String cdnUrl = cdnBaseUrl + YEncodeUtil.MD5Encode(appKey) + ".json";
         Request<String> request = NoHttp.createStringRequest(cdnUrl);
         YLog.d("[Yodo1OnlineConfig] Connecting to the CDN configuration, the request url: " + request.url());
         Yodo1HttpManage.getInstance().connect(0, request, new HttpListener<String>() {
