@@ -28,7 +28,7 @@ public class Yodo1HttpManage {
      * The code post gives a request that failed to connect, was not answered with status 2xx, or
      * got no JSON.
      */
-    public static final int ERROR_NO_ANSWER = -1;
+    private static final int ERROR_NO_ANSWER = -1;
     private static final int TIMEOUT_MS = 15000;
 
     private static volatile Yodo1HttpManage instance;
