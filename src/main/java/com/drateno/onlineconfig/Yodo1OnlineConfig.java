@@ -607,23 +607,22 @@ public class Yodo1OnlineConfig {
      * @return 参数值
      */
     public <T> T getConfigData(String param_key, T default_value) {
-        // The default is returned only when no full config is cached or parsing throws.
+        // The default is returned when no full config is cached, parsing throws, or the cached
+        // config has no value of that type under the key.
         Object param_value = default_value;
         try {
             JSONObject jsonObject = getCachedAllConfig();
             if (jsonObject != null) {
-                // With a cached config, a missing key gives the opt default for that type (false,
-                // "", 0, NaN, 0L or null), not default_value.
                 if (default_value instanceof Boolean) {
-                    param_value = jsonObject.optBoolean(param_key);
+                    param_value = jsonObject.optBoolean(param_key, (Boolean) default_value);
                 } else if (default_value instanceof String) {
-                    param_value = jsonObject.optString(param_key);
+                    param_value = jsonObject.optString(param_key, (String) default_value);
                 } else if (default_value instanceof Integer) {
-                    param_value = jsonObject.optInt(param_key);
+                    param_value = jsonObject.optInt(param_key, (Integer) default_value);
                 } else if (default_value instanceof Double) {
-                    param_value = jsonObject.optDouble(param_key);
+                    param_value = jsonObject.optDouble(param_key, (Double) default_value);
                 } else if (default_value instanceof Long) {
-                    param_value = jsonObject.optLong(param_key);
+                    param_value = jsonObject.optLong(param_key, (Long) default_value);
                 } else if (default_value instanceof JSONArray) {
                     param_value = jsonObject.optJSONArray(param_key);
                 } else if (default_value instanceof JSONObject) {
@@ -632,6 +631,9 @@ public class Yodo1OnlineConfig {
                     // Other types get the raw value, and the unchecked cast to T fails only where
                     // the caller uses it.
                     param_value = jsonObject.opt(param_key);
+                }
+                if (param_value == null) {
+                    param_value = default_value;
                 }
                 YLog.d("[Yodo1OnlineConfig] getConfigData key = " + param_key + " ,  value = " + param_value);
                 return (T) param_value;

@@ -133,10 +133,11 @@ public class Yodo1OnlineConfigTest {
         assertEquals(REPORT_FIELDS, config.getConfigData("report_fields", new JSONArray()).toString());
         assertEquals(DATA, config.getConfigData("data", new JSONObject()).toString());
 
-        assertEquals("", config.getConfigData("missing", "fallback"));
-        assertEquals(Boolean.FALSE, config.getConfigData("missing", true));
-        assertEquals(Integer.valueOf(0), config.getConfigData("missing", 7));
-        assertNull(config.getConfigData("missing", new JSONObject()));
+        assertEquals("fallback", config.getConfigData("missing", "fallback"));
+        assertEquals(Boolean.TRUE, config.getConfigData("missing", true));
+        assertEquals(Integer.valueOf(7), config.getConfigData("missing", 7));
+        JSONObject fallback = new JSONObject();
+        assertSame(fallback, config.getConfigData("missing", fallback));
     }
 
     @Test
