@@ -501,9 +501,7 @@ public class Yodo1OnlineConfig {
                         onlineConfigListener.getDataFinish(-1, "");
                         return;
                     }
-                    // All spaces are removed before parsing, including spaces inside string
-                    // values.
-                    JSONObject jsonObject = new JSONObject(response.replace(" ", ""));
+                    JSONObject jsonObject = new JSONObject(response);
                     String datetime = jsonObject.optString("data_identifer");
                     String data_identifer = YSharedPreferences.getString(appContext, "data_identifer");
                     // An empty stored identifier counts as "0", so any positive CDN identifier
