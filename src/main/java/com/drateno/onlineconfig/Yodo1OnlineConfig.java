@@ -280,6 +280,7 @@ public class Yodo1OnlineConfig {
                 saveReportFields(jsonObj);
 
                 configListener.getDataFinish(error_code, datajson.toString());
+                Looper.myLooper().quitSafely();
             }
 
             @Override
@@ -290,6 +291,7 @@ public class Yodo1OnlineConfig {
                 if (error_code == 10) {
                     String result = ConfigFileStore.read(appContext, "onlineconfig");
                     configListener.getDataFinish(error_code, result);
+                    Looper.myLooper().quitSafely();
                 }
                 // Get CDN static parameters if fetching online-config fails
                 else {
@@ -440,7 +442,7 @@ public class Yodo1OnlineConfig {
             @Override
             public void run() {
                 // The worker thread needs a Looper because the HTTP callback is set up on it.
-                // Looper.loop() then blocks this thread until its looper is quit.
+                // Looper.loop() then blocks this thread until the last callback quits its looper.
                 Looper.prepare();
                 YLog.i("[Yodo1OnlineConfig] ", "子线程开始请求OnLineConfig数据。");
                 String ydeviceId = null;
@@ -526,6 +528,8 @@ public class Yodo1OnlineConfig {
                 } catch (Exception e) {
                     YLog.d("[Yodo1OnlineConfig] 解析CDN静态参数异常, message: " + e.getMessage() + ", cause: " + e.getCause());
                     onlineConfigListener.getDataFinish(-1, "");
+                } finally {
+                    Looper.myLooper().quitSafely();
                 }
             }
         });
