@@ -517,6 +517,7 @@ public class Yodo1OnlineConfig {
                         // 摘取data字段信息
                         YSharedPreferences.put(appContext, "data_identifer", datetime);
                         JSONObject jsonObject1 = jsonObject.optJSONObject("data");
+                        onlineConfigJson = jsonObject1;
                         ConfigFileStore.write(appContext, jsonObject1, "onlineconfig");
                         saveTestDeviceInfo(jsonObject);
                         saveReportFields(jsonObject);

@@ -197,6 +197,12 @@ public class Yodo1OnlineConfigTest {
         publish("{\"greeting\":\"changed\"}");
         assertEquals("0 " + DATA, fetch());
 
+        // A newer copy replaces what the app has already read.
+        server.publish(APP_KEY, new JSONObject("{\"data_identifer\":\"1700000001\",\"data\":{\"greeting\":\"newer\"}}"),
+                new JSONObject());
+        assertEquals("0 {\"greeting\":\"newer\"}", fetch());
+        assertEquals("newer", config.getConfigParam(app, "greeting", "fallback"));
+
         config.setCdnEnvironment(server.url() + "/gone/");
         assertEquals("-1 ", fetch());
     }
