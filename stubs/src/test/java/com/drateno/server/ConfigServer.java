@@ -1,5 +1,6 @@
 package com.drateno.server;
 
+import com.drateno.sdk.kit.encode.YEncodeUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,12 +9,9 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -85,7 +83,7 @@ public class ConfigServer {
         lastRequest = request;
         String appKey = request.optString("game_appkey");
         JSONObject config = configs.get(appKey);
-        String sign = md5(appKey + request.optString("version") + request.optString("channel")
+        String sign = YEncodeUtil.MD5Encode(appKey + request.optString("version") + request.optString("channel")
                 + request.optString("timestamp") + SIGN_SALT);
         try {
             JSONObject answer;
@@ -109,7 +107,7 @@ public class ConfigServer {
     private void answerCdn(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         for (Map.Entry<String, JSONObject> config : configs.entrySet()) {
-            if (path.equals(CDN_PATH + md5(config.getKey()) + ".json")) {
+            if (path.equals(CDN_PATH + YEncodeUtil.MD5Encode(config.getKey()) + ".json")) {
                 send(exchange, 200, config.getValue().toString());
                 return;
             }
@@ -126,15 +124,6 @@ public class ConfigServer {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
-        }
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
