@@ -424,7 +424,7 @@ public class Yodo1OnlineConfig {
                 // ms. Once that much time has passed since the last successful fetch, both
                 // identifiers are reset.
                 long tt = Long.parseLong(tll) * 60 * 60 * 1000;
-                if (Long.parseLong(System.currentTimeMillis() + "") - Long.parseLong(timestamp_temp) > tt) {
+                if (System.currentTimeMillis() - Long.parseLong(timestamp_temp) > tt) {
                     locationIdentifier = "";
                     dataIdentifier = "0";
                 }
@@ -469,8 +469,7 @@ public class Yodo1OnlineConfig {
     }
 
     public boolean isTestDevice() {
-        boolean isTestDevice = YSharedPreferences.getBoolean(appContext, "OnlineConfigParams_TestDevice");
-        return isTestDevice;
+        return YSharedPreferences.getBoolean(appContext, "OnlineConfigParams_TestDevice");
     }
 
     private void saveTestDeviceInfo(JSONObject jsonObject) {
