@@ -256,18 +256,18 @@ public class Yodo1OnlineConfig {
                 // this cache.
                 ConfigDataCache.write(appContext, jsonObj, "onlineConfigAll");
 
-                String datatime = jsonObj.optString("data_identifer");
-                String locationid = jsonObj.optString("location_identifer");
-                String locattl = jsonObj.optString("location_identifer_ttl");
+                String dataId = jsonObj.optString("data_identifer");
+                String locationId = jsonObj.optString("location_identifer");
+                String locationTtl = jsonObj.optString("location_identifer_ttl");
 
-                YSharedPreferences.put(appContext, "data_identifer", datatime);
+                YSharedPreferences.put(appContext, "data_identifer", dataId);
                 // The location identifier is stored only when none is stored yet. A non-empty
                 // stored value is cleared only by loadLocalIdentifiers.
                 if (TextUtils.isEmpty(YSharedPreferences.getString(appContext, "location_identifer"))) {
-                    YSharedPreferences.put(appContext, "location_identifer", locationid);
+                    YSharedPreferences.put(appContext, "location_identifer", locationId);
                 }
 
-                YSharedPreferences.put(appContext, "location_identifer_ttl", locattl);
+                YSharedPreferences.put(appContext, "location_identifer_ttl", locationTtl);
                 // The TTL check in loadLocalIdentifiers measures from this time.
                 YSharedPreferences.put(appContext, "timestamp_getdata", System.currentTimeMillis() + "");
 
@@ -402,9 +402,9 @@ public class Yodo1OnlineConfig {
      * 初始化基础参数
      */
     private void loadLocalIdentifiers() {
-        String datatime = YSharedPreferences.getString(appContext, "data_identifer");
+        String storedDataId = YSharedPreferences.getString(appContext, "data_identifer");
         // A missing identifier, or the literal text "null", becomes "0".
-        dataIdentifier = (TextUtils.isEmpty(datatime) || "null".equals(datatime)) ? "0" : datatime;
+        dataIdentifier = (TextUtils.isEmpty(storedDataId) || "null".equals(storedDataId)) ? "0" : storedDataId;
         String result = ConfigFileStore.read(appContext, "onlineconfig");
         // Without a cached config file, the identifier is forced to "0" whatever is stored.
         if (TextUtils.isEmpty(result)) {
@@ -417,14 +417,14 @@ public class Yodo1OnlineConfig {
         if (TextUtils.isEmpty(locationIdentifier)) {
             locationIdentifier = "";
         } else {
-            String tll = YSharedPreferences.getString(appContext, "location_identifer_ttl");
-            String timestamp_temp = YSharedPreferences.getString(appContext, "timestamp_getdata");
+            String ttl = YSharedPreferences.getString(appContext, "location_identifer_ttl");
+            String lastFetchTime = YSharedPreferences.getString(appContext, "timestamp_getdata");
             try {
                 // The TTL is in hours. For example, "24" gives 24 * 60 * 60 * 1000 = 86,400,000
                 // ms. Once that much time has passed since the last successful fetch, both
                 // identifiers are reset.
-                long tt = Long.parseLong(tll) * 60 * 60 * 1000;
-                if (System.currentTimeMillis() - Long.parseLong(timestamp_temp) > tt) {
+                long ttlMillis = Long.parseLong(ttl) * 60 * 60 * 1000;
+                if (System.currentTimeMillis() - Long.parseLong(lastFetchTime) > ttlMillis) {
                     locationIdentifier = "";
                     dataIdentifier = "0";
                 }
@@ -476,10 +476,10 @@ public class Yodo1OnlineConfig {
         if (jsonObject == null) return;
         YSharedPreferences.put(appContext, "OnlineConfigParams_TestDevice", jsonObject.optBoolean("is_test_model"));
         YSharedPreferences.put(appContext, "OnlineConfigParams_TestDeviceSource", jsonObject.optString("device_source"));
-        JSONObject jsonObject1 = jsonObject.optJSONObject("test_list");
+        JSONObject testList = jsonObject.optJSONObject("test_list");
         // An empty string is stored when test_list is absent, so getJsonTestData keeps returning
         // null.
-        YSharedPreferences.put(appContext, "OnlineConfigParams_TestInfo", jsonObject1 == null ? "" : jsonObject1.toString());
+        YSharedPreferences.put(appContext, "OnlineConfigParams_TestInfo", testList == null ? "" : testList.toString());
     }
 
     private void saveReportFields(JSONObject jsonObject) {
@@ -503,24 +503,24 @@ public class Yodo1OnlineConfig {
                         return;
                     }
                     JSONObject jsonObject = new JSONObject(response);
-                    String datetime = jsonObject.optString("data_identifer");
-                    String data_identifer = YSharedPreferences.getString(appContext, "data_identifer");
+                    String cdnDataId = jsonObject.optString("data_identifer");
+                    String storedDataId = YSharedPreferences.getString(appContext, "data_identifer");
                     // An empty stored identifier counts as "0", so any positive CDN identifier
                     // wins.
-                    data_identifer = TextUtils.isEmpty(data_identifer) ? "0" : data_identifer;
+                    storedDataId = TextUtils.isEmpty(storedDataId) ? "0" : storedDataId;
 
                     // The CDN copy is applied only when its identifier is numerically greater than
                     // the stored one. For example, "5" over a stored "3" is applied, while "3"
                     // over "3" keeps the file. A non-numeric identifier throws and ends in -1.
-                    if (Long.parseLong(datetime) > Long.parseLong(data_identifer)) {
+                    if (Long.parseLong(cdnDataId) > Long.parseLong(storedDataId)) {
                         // 摘取data字段信息
-                        YSharedPreferences.put(appContext, "data_identifer", datetime);
-                        JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-                        onlineConfigJson = jsonObject1;
-                        ConfigFileStore.write(appContext, jsonObject1, "onlineconfig");
+                        YSharedPreferences.put(appContext, "data_identifer", cdnDataId);
+                        JSONObject datajson = jsonObject.optJSONObject("data");
+                        onlineConfigJson = datajson;
+                        ConfigFileStore.write(appContext, datajson, "onlineconfig");
                         saveTestDeviceInfo(jsonObject);
                         saveReportFields(jsonObject);
-                        onlineConfigListener.getDataFinish(0, jsonObject1.toString());
+                        onlineConfigListener.getDataFinish(0, datajson.toString());
                     } else {
                         String result = ConfigFileStore.read(appContext, "onlineconfig");
                         onlineConfigListener.getDataFinish(0, result);
