@@ -299,7 +299,7 @@ public class Yodo1OnlineConfig {
 
                     // 重置请求时间，允许下次立即重新请求
                     lastRequestTime = 0;
-                    loadOnlineConfig(configListener);
+                    loadCdnConfig(configListener);
                 }
             }
         });
@@ -491,7 +491,7 @@ public class Yodo1OnlineConfig {
     /**
      * CDN加载静态在线参数兜底策略
      */
-    private void loadOnlineConfig(Yodo1OnlineConfigListener onlineConfigListener) {
+    private void loadCdnConfig(Yodo1OnlineConfigListener onlineConfigListener) {
         fetchCdnConfig(new Yodo1RequestListener() {
             @Override
             public void onYodo1RequestComplete(Yodo1SDKResponse sdkResponse) {
